@@ -59,7 +59,7 @@ public final class CnromMapper extends Mapper
     {
         stream.write("MAP".getBytes());
         int len = 0;
-        StreamUtil.writeLength(stream, 2);
+        StreamUtil.writeShort(stream, 2);
 
         // Save mapper number
         stream.write(getMapperId() & 0xFF);

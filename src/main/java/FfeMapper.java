@@ -109,7 +109,7 @@ public final class FfeMapper extends Mapper {
     public void saveState(OutputStream stream) throws IOException {
         stream.write("MAP".getBytes());
         int len = 0;
-        StreamUtil.writeLength(stream, 4); // 1 + 1 + 1 + 1
+        StreamUtil.writeShort(stream, 4); // 1 + 1 + 1 + 1
 
         // Save mapper number
         stream.write(getMapperId() & 0xFF);

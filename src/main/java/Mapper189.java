@@ -115,7 +115,7 @@ public final class Mapper189 extends Mapper
     {
         if (irqEnabled) {
             if (timer >= 0 && timer <= 239) {
-                if ((super.console.ppu.registers.mask & 0x18) != 0)
+                if ((super.console.ppu.mask & 0x18) != 0)
                 {
                     if (0 == --irqCounter) {
                         irqCounter = irqLatch;

@@ -313,7 +313,7 @@ public final class Mmc1Mapper extends Mapper
     public final void saveState(OutputStream stream) throws IOException
     {
         stream.write("MAP".getBytes());
-        StreamUtil.writeLength(stream, 5 + regs.length + 9);
+        StreamUtil.writeShort(stream, 5 + regs.length + 9);
 
         // Save mapper number
         stream.write(getMapperId() & 0xFF);

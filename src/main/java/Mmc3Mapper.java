@@ -163,7 +163,7 @@ public final class Mmc3Mapper extends Mapper
 
     public final int clockIrqCounter(int scanline)
     {
-        if (irqEnabled && (scanline >= 0 && scanline < 240) && ((super.console.ppu.registers.mask & 0x18) != 0)) {
+        if (irqEnabled && (scanline >= 0 && scanline < 240) && ((super.console.ppu.mask & 0x18) != 0)) {
             irqCounter--;
             if (irqCounter < 0) {
                 irqCounter = irqLatch;
@@ -263,7 +263,7 @@ public final class Mmc3Mapper extends Mapper
     public final void saveState(OutputStream stream) throws IOException
     {
         stream.write("MAP".getBytes());
-        StreamUtil.writeLength(stream, 4 + registers.length + 8);
+        StreamUtil.writeShort(stream, 4 + registers.length + 8);
 
         // Save mapper number
         stream.write(getMapperId() & 0xFF);

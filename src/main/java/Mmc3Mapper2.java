@@ -17,7 +17,7 @@ public final class Mmc3Mapper2 extends Mapper {
                private int chrBank0a, chrBank0b, chrBank1a, chrBank1b;
                private int chrBank2, chrBank3, chrBank4, chrBank5;
                       
-    public final int mapperId() {
+    public final int getMapperId() {
         return 118;
     }
     
@@ -37,7 +37,7 @@ public final class Mmc3Mapper2 extends Mapper {
 
         updatePrgBanks();
         
-        if (chrBankCount()>0) {
+        if (getChrBankCount()>0) {
         chrBank0a = 0;
         chrBank0b = 1;
         chrBank1a = 2;
@@ -86,12 +86,12 @@ public final class Mmc3Mapper2 extends Mapper {
               // This runs for every select 0-5 before the bank update, even when there is no CHR
               // ROM.
               if ((registers[0] & 7) < 6) {
-                  if ((value & 0x80)!=0) setWindowBanks(0,0,0,0); else setWindowBanks(1,1,1,1);
+                  if ((value & 0x80)!=0) setNametableBanks(0,0,0,0); else setNametableBanks(1,1,1,1);
               }
 
               switch (registers[0]&7) {
                   case 0:
-                      if (chrBankCount() > 0) {
+                      if (getChrBankCount() > 0) {
                       // A 2 KB bank is two consecutive 1 KB banks with the low bit cleared. For
                       // example, data 0x13 gives 0x12 and 0x13.
                       int bank=data & 0xFE;
@@ -101,7 +101,7 @@ public final class Mmc3Mapper2 extends Mapper {
                       } 
                       break;
                   case 1:
-                      if (chrBankCount() > 0) {
+                      if (getChrBankCount() > 0) {
                       int bank=data & 0xFE;
                       chrBank1a=bank;
                       chrBank1b=bank+1;
@@ -109,25 +109,25 @@ public final class Mmc3Mapper2 extends Mapper {
                       }
                       break;
                   case 2:
-                      if (chrBankCount() > 0) {
+                      if (getChrBankCount() > 0) {
                       this.chrBank2 = data;
                       updateChrBanks();
                       }
                       break;
                   case 3:
-                      if (chrBankCount() > 0) {
+                      if (getChrBankCount() > 0) {
                       this.chrBank3 = data;
                       updateChrBanks();
                       }
                       break;
                   case 4:
-                      if (chrBankCount() > 0) {
+                      if (getChrBankCount() > 0) {
                       this.chrBank4 = data;
                       updateChrBanks();
                       }
                       break;
                   case 5:
-                      if (chrBankCount() > 0) {
+                      if (getChrBankCount() > 0) {
                       this.chrBank5 = data;
                       updateChrBanks();
                       }
@@ -171,7 +171,7 @@ public final class Mmc3Mapper2 extends Mapper {
      */
     public final int clockIrqCounter(int scanlineNum) {
             if (irqEnabled && scanlineNum >= 0 && scanlineNum <= 239) {
-             if ((super.console.nes.ppu.mask & 0x18)!=0)
+             if ((super.console.ppu.mask & 0x18)!=0)
             if (irqCounter--==0) {
                 irqCounter=irqLatch;
                 return 3;
@@ -189,9 +189,9 @@ public final class Mmc3Mapper2 extends Mapper {
    private void updatePrgBanks() {
 
         if (isPrgModeSwapped()) {
-            setPrgBanks(prgBankCount()-2,prgBank1,prgBank0,prgBankCount()-1);
+            setPrgBanks(getPrgBankCount()-2,prgBank1,prgBank0,getPrgBankCount()-1);
        } else {
-            setPrgBanks(prgBank0,prgBank1,prgBankCount()-2,prgBankCount()-1);
+            setPrgBanks(prgBank0,prgBank1,getPrgBankCount()-2,getPrgBankCount()-1);
         }
    }
    
@@ -200,7 +200,7 @@ public final class Mmc3Mapper2 extends Mapper {
     * last four.
     */
    private void updateChrBanks() {
-       if (chrBankCount()!=0) {
+       if (getChrBankCount()!=0) {
        
         if (isChrInversion()) {
              setChrBanks(chrBank2,chrBank3,chrBank4,chrBank5,chrBank0a,chrBank0b,
@@ -246,7 +246,7 @@ public final class Mmc3Mapper2 extends Mapper {
         outputStream.write("MAP".getBytes());
         StreamUtil.writeShort(outputStream,4+registers.length+8);
         // Every value is written as one byte, so bank numbers above 255 are cut to 8 bits.
-        outputStream.write(mapperId()&255);
+        outputStream.write(getMapperId()&255);
         outputStream.write(irqCounter&255);
         outputStream.write(irqEnabled?255:0);
         outputStream.write(irqLatch&255);

@@ -4,7 +4,7 @@ import java.io.OutputStream;
 
 public final class Ppu {
     private int[] bgPixels;
-    private Nes console;
+    private Console console;
     private CpuBus cpuBus;
     public boolean chrRomPresent;
     public int paletteRam[];
@@ -291,7 +291,7 @@ public final class Ppu {
 
     }
     
-    public Ppu(CpuBus cpuBus,Nes console) {
+    public Ppu(CpuBus cpuBus,Console console) {
         paletteRam = new int[32];
         bgPixels = new int[272];
         bgFlags = new int[280];
@@ -482,9 +482,9 @@ public final class Ppu {
                 break;              
             case 1:
                
-                // The mapper mirroring is refreshed only when bits 5-7 of the new value differ
-                // from the current mask.
-                if ((mask&224)!=(value&224)) cpuBus.mirroring.update(console.screen.nametableA,console.screen.nametableB,console.screen.nametableC,value);
+                // The palette is generated again only when bits 5-7 of the new value differ
+                // from the current mask (colour emphasis).
+                if ((mask&224)!=(value&224)) cpuBus.mirroring.generate(console.screen.nametableA,console.screen.nametableB,console.screen.nametableC,value);
                 mask=value;
                 break;
             case 2:
@@ -574,7 +574,7 @@ public final class Ppu {
         readBuffer = 0;
         busLatch = 0;
         vramIncrement = 1;
-        cpuBus.mirroring.update(console.screen.nametableA,console.screen.nametableB,console.screen.nametableC,0);
+        cpuBus.mirroring.generate(console.screen.nametableA,console.screen.nametableB,console.screen.nametableC,0);
        
         if (chrRom.length==0) {
             chrRomPresent=false;    
