@@ -98,11 +98,11 @@ public final class Ppu {
         if ((patternByte1 & rx)!=0) bgTemp = bgTemp | 1;
         if ((patternByte2 & rx)!=0) bgTemp = bgTemp | 2;
         if ((bgTemp&3)!=0) {
-            if (flagIndex>0) bgFlags[flagIndex]=1;         
-            if (startX>0) bgPixels[startX]=bgTemp;
+            if (flagIndex>=0) bgFlags[flagIndex]=1;         
+            if (startX>=0) bgPixels[startX]=bgTemp;
         } else {
-            if (flagIndex>0) bgFlags[flagIndex]=0;  
-            if (startX>0) bgPixels[startX]=0;
+            if (flagIndex>=0) bgFlags[flagIndex]=0;  
+            if (startX>=0) bgPixels[startX]=0;
         }
         flagIndex++;  
         startX++;              

@@ -256,7 +256,7 @@ class ConsoleTest
         Console console = frame();
         int[] colors = console.screen.colors;
         BufferedImage image = console.screen.image;
-        assertEquals(colors[0x16], image.getRGB(1, 0));
+        assertEquals(colors[0x16], image.getRGB(0, 0));
         assertEquals(colors[0x16], image.getRGB(255, 239));
         assertEquals(colors[0x2A], image.getRGB(100, 10));
         assertEquals(colors[0x2A], image.getRGB(100, 17));
