@@ -1,3 +1,7 @@
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
 /**
  * The machine: the video unit, the CPU's view of the cartridge side, the screen and the
  * inserted cartridge with its mapper.
@@ -37,5 +41,32 @@ public final class Console
         cpuBus.mapper = mapper;
         ppu.reset(cartridge.chrRom, cartridge.verticalMirroring, cartridge.fourScreen);
         mapper.attach(this);
+    }
+
+    public final void saveState(OutputStream stream) throws IOException
+    {
+        ppu.saveState(stream);
+        cpuBus.mapper.saveState(stream);
+    }
+
+    // Reads chunks (a three-letter tag and a length) until the stream ends
+    public final void loadState(InputStream stream) throws IOException
+    {
+        byte[] tag = new byte[3];
+        while (stream.readNBytes(tag, 0, 3) == 3) {
+            int length = StreamUtil.readShort(stream);
+            String name = new String(tag);
+            if (name.equals("PPU")) {
+                ppu.loadState(stream);
+            } else if (name.equals("MAP")) {
+                int number = StreamUtil.readByte(stream);
+                if (number != cpuBus.mapper.getMapperId()) {
+                    throw new IOException("State is for mapper " + number + ", not " + cpuBus.mapper.getMapperId());
+                }
+                cpuBus.mapper.loadState(stream);
+            } else {
+                stream.skipNBytes(length);
+            }
+        }
     }
 }

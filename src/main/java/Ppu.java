@@ -399,10 +399,10 @@ public final class Ppu {
     control=StreamUtil.readByte(inputStream);
     mask=StreamUtil.readByte(inputStream);
     status=StreamUtil.readByte(inputStream);
-    bgPatternBase=StreamUtil.readShort(inputStream);
-    spritePatternBase=StreamUtil.readShort(inputStream);
-    vramAddress=StreamUtil.readInt(inputStream);
-    tempAddress=StreamUtil.readInt(inputStream);
+    bgPatternBase=StreamUtil.readInt(inputStream);
+    spritePatternBase=StreamUtil.readInt(inputStream);
+    vramAddress=StreamUtil.readShort(inputStream);
+    tempAddress=StreamUtil.readShort(inputStream);
     fineX=StreamUtil.readByte(inputStream);
     readBuffer=StreamUtil.readByte(inputStream);
     busLatch=StreamUtil.readByte(inputStream);
@@ -443,7 +443,7 @@ public final class Ppu {
     StreamUtil.writeByte(outputStream, readBuffer);
     StreamUtil.writeByte(outputStream, busLatch);
     
-    for (int i=0;i<nametableBanks.length;i++) StreamUtil.writeShort(outputStream, nametableBanks[i]);
+    for (int i=0;i<nametableBanks.length;i++) StreamUtil.writeInt(outputStream, nametableBanks[i]);
     for (int i=0;i<vram.length;i++) {
     StreamUtil.writeByte(outputStream, vram[i]);    
     }

@@ -1,6 +1,9 @@
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import org.junit.jupiter.api.Test;
 
 class ConsoleTest
@@ -295,5 +298,48 @@ class ConsoleTest
         int gray = colors[0x16];
         assertEquals(gray & 0xFF, (gray >> 8) & 0xFF);
         assertEquals(gray & 0xFF, (gray >> 16) & 0xFF);
+    }
+
+    static int[] pixels(Console console)
+    {
+        return console.screen.image.getRGB(0, 0, 256, 240, null, 0, 256);
+    }
+
+    @Test
+    void loadedStateDrawsTheSameFrameAndBanks() throws IOException
+    {
+        byte[] rom = rom(1, 8, 2);
+        Console console = console(rom);
+        CpuBus bus = console.cpuBus;
+        serial(bus, 0x8000, 0x1F);
+        serial(bus, 0xE000, 2);
+        serial(bus, 0xA000, 3);
+        poke(console, 0x3F03, 0x16);
+        bus.write(0x2006, 0x20);
+        bus.write(0x2006, 0x00);
+        for (int idx=0;idx<960;idx++) bus.write(0x2007, idx & 0xFF);
+        bus.write(0x2005, 0x0D);
+        bus.write(0x2005, 0x00);
+        bus.write(0x2001, 0x0A);
+        draw(console);
+
+        ByteArrayOutputStream saved = new ByteArrayOutputStream();
+        saved.write(new byte[] { 'X', 'Y', 'Z', 0, 2, 7, 7 }); // a chunk no part reads
+        console.saveState(saved);
+        Console restored = console(rom);
+        restored.loadState(new ByteArrayInputStream(saved.toByteArray()));
+        draw(restored);
+        assertArrayEquals(pixels(console), pixels(restored));
+        assertEquals(4, restored.cpuBus.read(0x8000));
+        assertEquals(12, restored.ppu.readMemory(0x0000));
+    }
+
+    @Test
+    void stateForAnotherMapperIsRefused() throws IOException
+    {
+        ByteArrayOutputStream saved = new ByteArrayOutputStream();
+        console(3, 2, 1).saveState(saved);
+        Console other = console(1, 8, 2);
+        assertThrows(IOException.class, () -> other.loadState(new ByteArrayInputStream(saved.toByteArray())));
     }
 }
