@@ -45,7 +45,7 @@ public final class Mapper189 extends Mapper
                 break;
 
             case 0x8001:
-                switch (commandRegister[0]) {
+                switch ((commandRegister[0] & 0x07) | 0x40) {
                     case 0x40:
                         setChrBank0(value+0);
                         setChrBank1(value+1);
@@ -73,11 +73,8 @@ public final class Mapper189 extends Mapper
                         break;
 
                     case 0x46:
-                        setChrBank6(value);
-                        break;
-
                     case 0x47:
-                        setChrBank5(value);
+                        // PRG is switched through $4100-$41FF on this board
                         break;
                 }
                 break;
@@ -92,11 +89,11 @@ public final class Mapper189 extends Mapper
                 break;
 
             case 0xC000:
-                irqCounter = value;
+                irqLatch = value;
                 break;
 
             case 0xC001:
-                irqLatch = value;
+                irqCounter = irqLatch;
                 break;
 
             case 0xE000:
@@ -117,7 +114,7 @@ public final class Mapper189 extends Mapper
             if (timer >= 0 && timer <= 239) {
                 if ((super.console.ppu.mask & 0x18) != 0)
                 {
-                    if (0 == --irqCounter) {
+                    if (--irqCounter <= 0) {
                         irqCounter = irqLatch;
                         return 3;
                     }

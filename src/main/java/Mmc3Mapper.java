@@ -136,15 +136,15 @@ public final class Mmc3Mapper extends Mapper
                 break;
 
             case 0xC000:
-                // IRQ counter value
+                // IRQ reload value, loaded into the counter when it drops below zero
                 registers[4] = value;
-                irqCounter = registers[4];
+                irqLatch = registers[4];
                 break;
 
             case 0xC001:
-                // IRQ reload value, loaded into the counter when it drops below zero
+                // IRQ reload: the counter starts again from the reload value
                 registers[5] = value;
-                irqLatch = registers[5];
+                irqCounter = irqLatch;
                 break;
 
             case 0xE000:

@@ -145,11 +145,11 @@ public final class Mmc3Mapper2 extends Mapper {
               }
          case 0xC000:
              registers[4]=value;
-             irqCounter=registers[4];
+             irqLatch=registers[4];
              break;
          case 0xC001:
              registers[5]=value;
-             irqLatch=registers[5];
+             irqCounter=irqLatch;
              break;
          case 0xE000:
              registers[6]=value;

@@ -160,10 +160,11 @@ class ConsoleTest
         assertEquals("0011", nametables(console));
 
         bus.write(0xC000, 2);
+        bus.write(0xC001, 0);
         bus.write(0xE001, 0);
         assertArrayEquals(new int[] { 0, 0, 0 }, clock(bus.mapper, 3)); // rendering off
         bus.write(0x2001, 0x18);
-        assertArrayEquals(new int[] { 0, 0, 3 }, clock(bus.mapper, 3));
+        assertArrayEquals(new int[] { 0, 0, 3, 0, 0, 3 }, clock(bus.mapper, 6));
 
         bus.write(0x6000, 0x55);
         assertEquals(0x55, bus.read(0x6000));
@@ -207,8 +208,9 @@ class ConsoleTest
 
         bus.write(0x2001, 0x18);
         bus.write(0xC000, 2);
+        bus.write(0xC001, 0);
         bus.write(0xE001, 0);
-        assertArrayEquals(new int[] { 0, 0, 3 }, clock(bus.mapper, 3));
+        assertArrayEquals(new int[] { 0, 0, 3, 0, 0, 3 }, clock(bus.mapper, 6));
     }
 
     @Test
@@ -217,18 +219,25 @@ class ConsoleTest
         Console console = console(189, 8, 8);
         CpuBus bus = console.cpuBus;
         bus.write(0x4100, 0x10);
-        bus.write(0x8000, 0x42);
+        bus.write(0x8000, 2);
         bus.write(0x8001, 9);
+        bus.write(0x8000, 6); // a PRG select, which this board takes from $4100
+        bus.write(0x8001, 3);
         bus.write(0xA000, 0);
         assertEquals(4, bus.read(0x8000));
         assertEquals(7, bus.read(0xE000));
         assertEquals(9, console.ppu.readMemory(0x1000));
+        assertEquals(6, console.ppu.readMemory(0x1800));
         assertEquals("0101", nametables(console));
 
         bus.write(0x2001, 0x18);
         bus.write(0xC000, 3);
+        bus.write(0xC001, 0);
         bus.write(0xE001, 0);
-        assertArrayEquals(new int[] { 0, 0, 3 }, clock(bus.mapper, 3));
+        assertArrayEquals(new int[] { 0, 0, 3, 0, 0, 3 }, clock(bus.mapper, 6));
+        bus.write(0xC000, 0);
+        bus.write(0xC001, 0);
+        assertArrayEquals(new int[] { 3, 3 }, clock(bus.mapper, 2));
     }
 
     @Test
