@@ -46,6 +46,7 @@ public final class Mmc1Mapper extends Mapper
         if ((value & 0x80) != 0) {
             shiftCount = 0;
             shiftRegister = 0;
+            regs[0] |= 0x0C;
             return;
         }
         else
@@ -204,23 +205,18 @@ public final class Mmc1Mapper extends Mapper
                         chrBank3 = lastBankIndexHigh;
                     } else {
                         // Bank switch $C000-$FFFF, $8000 to first
-                        if (sizeMode == SIZE_SMALL) {
-                            chrBank0 = 0;
-                            chrBank1 = 1;
-                            chrBank2 = bankIdx;
-                            chrBank3 = bankIdx + 1;
-                        }
+                        chrBank0 = 0;
+                        chrBank1 = 1;
+                        chrBank2 = bankIdx;
+                        chrBank3 = bankIdx + 1;
                     }
                 } else {
                     // 32k PRG mode
                     int bankIdx = bankVal2 << 1;
                     chrBank0 = bankIdx;
                     chrBank1 = bankIdx + 1;
-
-                    if (sizeMode == SIZE_SMALL) {
-                        chrBank2 = bankIdx + 2;
-                        chrBank3 = bankIdx + 3;
-                    }
+                    chrBank2 = bankIdx + 2;
+                    chrBank3 = bankIdx + 3;
                 }
                 updateBanks();
                 break;
@@ -298,7 +294,7 @@ public final class Mmc1Mapper extends Mapper
         chrBank1 = stream.read() & 0xFF;
         chrBank2 = stream.read() & 0xFF;
         chrBank3 = stream.read() & 0xFF;
-        sizeMode = stream.read() & 0xFF;
+        sizeMode = StreamUtil.readShort(stream);
         prgBankHigh = stream.read() & 0xFF;
         pendingFlag = stream.read() & 0xFF;
         lastBankIndex = stream.read() & 0xFF;
@@ -313,7 +309,7 @@ public final class Mmc1Mapper extends Mapper
     public final void saveState(OutputStream stream) throws IOException
     {
         stream.write("MAP".getBytes());
-        StreamUtil.writeShort(stream, 5 + regs.length + 9);
+        StreamUtil.writeShort(stream, 5 + regs.length + 10);
 
         // Save mapper number
         stream.write(getMapperId() & 0xFF);
@@ -330,7 +326,7 @@ public final class Mmc1Mapper extends Mapper
         stream.write(chrBank1 & 0xFF);
         stream.write(chrBank2 & 0xFF);
         stream.write(chrBank3 & 0xFF);
-        stream.write(sizeMode & 0xFF);
+        StreamUtil.writeShort(stream, sizeMode);
         stream.write(prgBankHigh & 0xFF);
         stream.write(pendingFlag & 0xFF);
         stream.write(lastBankIndex & 0xFF);

@@ -136,6 +136,28 @@ class ConsoleTest
     }
 
     @Test
+    void mmc1SwitchesLargePrgAndKeepsItsSizeInState() throws IOException
+    {
+        byte[] rom = rom(1, 32, 0);
+        Console console = console(rom);
+        CpuBus bus = console.cpuBus;
+        serial(bus, 0x8000, 0x08); // 16 KB PRG at $C000, $8000 fixed to the first bank
+        serial(bus, 0xE000, 5);
+        assertEquals(0, bus.read(0x8000));
+        assertEquals(10, bus.read(0xC000));
+        serial(bus, 0x8000, 0x00); // 32 KB PRG
+        serial(bus, 0xE000, 2);
+        assertEquals(6, bus.read(0xC000));
+
+        ByteArrayOutputStream saved = new ByteArrayOutputStream();
+        console.saveState(saved);
+        Console restored = console(rom);
+        restored.loadState(new ByteArrayInputStream(saved.toByteArray()));
+        serial(restored.cpuBus, 0xA000, 0x10); // the upper 256 KB
+        assertEquals(36, restored.cpuBus.read(0x8000));
+    }
+
+    @Test
     void cnromSwitchesEightKilobytesOfChr()
     {
         Console console = console(3, 2, 4);
