@@ -254,6 +254,7 @@ public final class Mmc3Mapper extends Mapper
         chrBank5 = stream.read() & 0xFF;
         chrBank6 = stream.read() & 0xFF;
         chrBank7 = stream.read() & 0xFF;
+        updatePrgBanks();
     }
 
     //--------------------------------------------

@@ -240,11 +240,12 @@ public final class Mmc3Mapper2 extends Mapper {
         chrBank3=inputStream.read()&255;
         chrBank4=inputStream.read()&255;
         chrBank5=inputStream.read()&255;
+        updatePrgBanks();
     }
     
     public final void saveState(OutputStream outputStream) throws IOException {
         outputStream.write("MAP".getBytes());
-        StreamUtil.writeShort(outputStream,4+registers.length+8);
+        StreamUtil.writeShort(outputStream,4+registers.length+10);
         // Every value is written as one byte, so bank numbers above 255 are cut to 8 bits.
         outputStream.write(getMapperId()&255);
         outputStream.write(irqCounter&255);

@@ -419,6 +419,7 @@ public final class Ppu {
     vramIncrement=StreamUtil.readByte(inputStream);
     for (int i=0;i<oam.length;i++) oam[i] = StreamUtil.readByte(inputStream);
     oamAddress=StreamUtil.readByte(inputStream);
+    cpuBus.mirroring.generate(console.screen.nametableA,console.screen.nametableB,console.screen.nametableC,mask);
     }
         
     public final void saveState(OutputStream outputStream) throws IOException {

@@ -351,7 +351,7 @@ class ConsoleTest
         for (int idx=0;idx<960;idx++) bus.write(0x2007, idx & 0xFF);
         bus.write(0x2005, 0x0D);
         bus.write(0x2005, 0x00);
-        bus.write(0x2001, 0x0A);
+        bus.write(0x2001, 0x8A);
         draw(console);
 
         ByteArrayOutputStream saved = new ByteArrayOutputStream();
@@ -363,6 +363,26 @@ class ConsoleTest
         assertArrayEquals(pixels(console), pixels(restored));
         assertEquals(4, restored.cpuBus.read(0x8000));
         assertEquals(12, restored.ppu.readMemory(0x0000));
+    }
+
+    @Test
+    void stateChunksHoldTheirLengthsAndPrgBanks() throws IOException
+    {
+        for (int number : new int[] { 1, 3, 4, 118 }) {
+            Console console = console(number, 8, 1);
+            console.cpuBus.write(0x8000, 6);
+            console.cpuBus.write(0x8001, 3);
+            ByteArrayOutputStream saved = new ByteArrayOutputStream();
+            console.saveState(saved);
+            ByteArrayInputStream chunks = new ByteArrayInputStream(saved.toByteArray());
+            while (chunks.available() > 0) {
+                chunks.skipNBytes(3);
+                chunks.skipNBytes(StreamUtil.readShort(chunks));
+            }
+            Console restored = console(number, 8, 1);
+            restored.loadState(new ByteArrayInputStream(saved.toByteArray()));
+            assertEquals(console.cpuBus.read(0x8000), restored.cpuBus.read(0x8000));
+        }
     }
 
     @Test
