@@ -643,8 +643,6 @@ public final class Ppu {
           case 3:
             return busLatch & 255;
           case 4:
-            oamAddress++;
-            oamAddress = oamAddress & 0xFF;           
             return oam[oamAddress];
           case 5:
             return busLatch & 255;
@@ -923,7 +921,7 @@ public final class Ppu {
                             }
 
                             // Each sprite is stored row-major, 8 pixels per row.
-                            frameBuffer.pixels[i][y*8+pixel] = colors[color];
+                            frameBuffer.pixels[i][py*8+(flipX != 0 ? 7-pixel : pixel)] = colors[color];
                         }
                     }
                 } else {
