@@ -4,14 +4,14 @@
 public final class CpuBus
 {
     public Mapper mapper;
-    public PaletteGenerator mirroring;
+    public PaletteGenerator paletteGenerator;
     private Console console;
     private int[] prgRam = new int[0x2000];
 
-    public CpuBus(Console console, PaletteGenerator mirroring)
+    public CpuBus(Console console, PaletteGenerator paletteGenerator)
     {
         this.console = console;
-        this.mirroring = mirroring;
+        this.paletteGenerator = paletteGenerator;
     }
 
     public final void log(String message)

@@ -419,7 +419,7 @@ public final class Ppu {
     vramIncrement=StreamUtil.readByte(inputStream);
     for (int i=0;i<oam.length;i++) oam[i] = StreamUtil.readByte(inputStream);
     oamAddress=StreamUtil.readByte(inputStream);
-    cpuBus.mirroring.generate(console.screen.nametableA,console.screen.nametableB,console.screen.nametableC,mask);
+    cpuBus.paletteGenerator.generate(console.screen.chromaticity,console.screen.hueTint,console.screen.grayscale,mask);
     }
         
     public final void saveState(OutputStream outputStream) throws IOException {
@@ -485,7 +485,7 @@ public final class Ppu {
                
                 // The palette is generated again only when bits 5-7 of the new value differ
                 // from the current mask (colour emphasis).
-                if ((mask&224)!=(value&224)) cpuBus.mirroring.generate(console.screen.nametableA,console.screen.nametableB,console.screen.nametableC,value);
+                if ((mask&224)!=(value&224)) cpuBus.paletteGenerator.generate(console.screen.chromaticity,console.screen.hueTint,console.screen.grayscale,value);
                 mask=value;
                 break;
             case 2:
@@ -575,7 +575,7 @@ public final class Ppu {
         readBuffer = 0;
         busLatch = 0;
         vramIncrement = 1;
-        cpuBus.mirroring.generate(console.screen.nametableA,console.screen.nametableB,console.screen.nametableC,0);
+        cpuBus.paletteGenerator.generate(console.screen.chromaticity,console.screen.hueTint,console.screen.grayscale,0);
        
         if (chrRom.length==0) {
             chrRomPresent=false;    

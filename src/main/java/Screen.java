@@ -8,9 +8,9 @@ import java.awt.image.WritableRaster;
  */
 public final class Screen
 {
-    public float nametableA = 128;     // chromaticity
-    public float nametableB = 128;     // hue tint, 128 = no shift
-    public boolean nametableC = false; // grayscale
+    public float chromaticity = 128;
+    public float hueTint = 128;        // 128 = no shift
+    public boolean grayscale = false;
     public int[] colors;
     public BufferedImage image;
     private PaletteGenerator palette;

@@ -324,7 +324,7 @@ class ConsoleTest
         draw(console);
         assertEquals(colors[0x16], console.screen.image.getRGB(8, 8));
 
-        console.screen.nametableC = true;
+        console.screen.grayscale = true;
         console.cpuBus.write(0x2001, 0x1E);
         int gray = colors[0x16];
         assertEquals(gray & 0xFF, (gray >> 8) & 0xFF);
