@@ -19,12 +19,12 @@ public final class Ppu {
     public int fineX;
     private int readBuffer;
     private int busLatch;
-    private boolean scanlineIrq;
+    private boolean lineOffScreen;
     public int oam[];
     public int oamAddress; 
     public int vram[];
     private boolean writeToggle;
-    private int nametableBanks[];
+    private int memoryBanks[];
     public boolean fourScreen;
     public boolean horizontalMirroring, verticalMirroring;
     private int vramIncrement;
@@ -305,13 +305,13 @@ public final class Ppu {
         fineX = 0;
         readBuffer = 0;
         busLatch = 0;
-        scanlineIrq=false;
+        lineOffScreen=false;
         oam=new int[256];
         oamAddress=0;
         vram=new int[0x4000];
         chrRomPresent=false;
         writeToggle = false;
-        nametableBanks=new int[12];
+        memoryBanks=new int[12];
         fourScreen=false;
         horizontalMirroring=false;
         verticalMirroring=false;
@@ -345,7 +345,7 @@ public final class Ppu {
            // vertical position advances only after it.
            copyHorizontalBits();
            backgroundActive=renderScanline();
-           incrementVramX();
+           incrementVramY();
        } else backgroundActive=renderScanline();
       
        scanline++;
@@ -380,7 +380,7 @@ public final class Ppu {
     
     private final boolean renderScanline() {
 
-      scanlineIrq=console.screen.checkScanline(scanline);
+      lineOffScreen=console.screen.checkScanline(scanline);
        
       // bgFlags is cleared every line because the sprite pass reads the background and
       // earlier-sprite bits from it.
@@ -388,7 +388,7 @@ public final class Ppu {
        
         if ((mask&8)!=0) fetchBackgroundTiles();
         if ((mask&16)!=0) evaluateSprites(scanline);
-        return scanlineIrq;
+        return lineOffScreen;
     }
     
     public final void loadState(InputStream inputStream) throws IOException {
@@ -408,7 +408,7 @@ public final class Ppu {
     busLatch=StreamUtil.readByte(inputStream);
     
     
-    for (int i=0;i<nametableBanks.length;i++) nametableBanks[i]=StreamUtil.readInt(inputStream); 
+    for (int i=0;i<memoryBanks.length;i++) memoryBanks[i]=StreamUtil.readInt(inputStream); 
     for (int i=0;i<vram.length;i++) vram[i] = StreamUtil.readByte(inputStream);
     
     // Flags are stored as 255 for true; any other byte reads as false.
@@ -427,7 +427,7 @@ public final class Ppu {
     outputStream.write("PPU".getBytes());         
         
     // With the array sizes set in the constructor this is 32+3+15+48+16384+5+256+1 = 16744.
-    StreamUtil.writeShort(outputStream,paletteRam.length+3+15+nametableBanks.length*4+vram.length+5+oam.length+1);    
+    StreamUtil.writeShort(outputStream,paletteRam.length+3+15+memoryBanks.length*4+vram.length+5+oam.length+1);    
     
     for (int i=0;i<paletteRam.length;i++) {
     StreamUtil.writeByte(outputStream, paletteRam[i]);
@@ -444,7 +444,7 @@ public final class Ppu {
     StreamUtil.writeByte(outputStream, readBuffer);
     StreamUtil.writeByte(outputStream, busLatch);
     
-    for (int i=0;i<nametableBanks.length;i++) StreamUtil.writeInt(outputStream, nametableBanks[i]);
+    for (int i=0;i<memoryBanks.length;i++) StreamUtil.writeInt(outputStream, memoryBanks[i]);
     for (int i=0;i<vram.length;i++) {
     StreamUtil.writeByte(outputStream, vram[i]);    
     }
@@ -523,7 +523,7 @@ public final class Ppu {
     
     
     /**
-     * nametableBanks entries 0-7 give the start of each 1 KB pattern window (0x0000-0x1FFF), and
+     * memoryBanks entries 0-7 give the start of each 1 KB pattern window (0x0000-0x1FFF), and
      * entries 8-11 give the four nametables from 0x2000. updateMirroring rewrites 8-11 right
      * after. An empty chrRom makes pattern reads and writes go to vram.
      */
@@ -535,20 +535,20 @@ public final class Ppu {
         // Clear the VRAM
         for (int i=0;i<vram.length;i++) vram[i]=0;
         
-        nametableBanks[0]=0x0;
-        nametableBanks[1]=0x400;
-        nametableBanks[2]=0x800;
-        nametableBanks[3]=0xC00;
+        memoryBanks[0]=0x0;
+        memoryBanks[1]=0x400;
+        memoryBanks[2]=0x800;
+        memoryBanks[3]=0xC00;
         
-        nametableBanks[4]=0x1000;
-        nametableBanks[5]=0x1400;
-        nametableBanks[6]=0x1800;
-        nametableBanks[7]=0x1C00;
+        memoryBanks[4]=0x1000;
+        memoryBanks[5]=0x1400;
+        memoryBanks[6]=0x1800;
+        memoryBanks[7]=0x1C00;
 
-        nametableBanks[8]=0x2000;
-        nametableBanks[9]=0x2000;
-        nametableBanks[10]=0x2000;
-        nametableBanks[11]=0x2000;
+        memoryBanks[8]=0x2000;
+        memoryBanks[9]=0x2000;
+        memoryBanks[10]=0x2000;
+        memoryBanks[11]=0x2000;
 
         fourScreen=fourscreenmirroring;
         verticalMirroring=vertmirroring;
@@ -597,7 +597,7 @@ public final class Ppu {
      * the last tile row, so it wraps to 0 and flips the vertical nametable bit 11. Row 31 (992)
      * wraps without flipping.
      */
-    private final void incrementVramX() {
+    private final void incrementVramY() {
         // Check if fine Y is at its last row.
         if ((vramAddress&0x7000)==0x7000) {
             // Reset fine bits
@@ -695,9 +695,9 @@ public final class Ppu {
         if (chrRom.length!=0) {
         // addr>>10 picks the 1 KB window and the low 10 bits are the offset. For example, 0x1ABC
         // uses window 6 at offset 0x2BC.
-        return chrRom[nametableBanks[(addr>>10)]+(addr&0x3FF)];
+        return chrRom[memoryBanks[(addr>>10)]+(addr&0x3FF)];
         }
-        return vram[nametableBanks[(addr>>10)]+(addr&0x3FF)];
+        return vram[memoryBanks[(addr>>10)]+(addr&0x3FF)];
     }
     
     public final void clearWriteToggle() {
@@ -777,10 +777,10 @@ public final class Ppu {
         t2 = t2 & 3;
         t3 = t3 & 3;
         
-        nametableBanks[8] = 0x2000 + (t0 << 10);
-        nametableBanks[9] = 0x2000 + (t1 << 10);
-        nametableBanks[10] = 0x2000 + (t2 << 10);
-        nametableBanks[11] = 0x2000 + (t3 << 10);
+        memoryBanks[8] = 0x2000 + (t0 << 10);
+        memoryBanks[9] = 0x2000 + (t1 << 10);
+        memoryBanks[10] = 0x2000 + (t2 << 10);
+        memoryBanks[11] = 0x2000 + (t3 << 10);
     }
     
     public final void writeVramData(int value) {
@@ -812,12 +812,12 @@ public final class Ppu {
             }
             
             // Pattern tables are read-only when CHR ROM is present
-            if (!chrRomPresent || addr>=0x2000) vram[nametableBanks[(addr>>10)]+(addr&0x3FF)]=value; 
+            if (!chrRomPresent || addr>=0x2000) vram[memoryBanks[(addr>>10)]+(addr&0x3FF)]=value; 
 
     }
         
       private final int readVram(int addr) {
-        return vram[nametableBanks[(addr>>10)]+(addr&0x3FF)];
+        return vram[memoryBanks[(addr>>10)]+(addr&0x3FF)];
     }
     
       /**
@@ -828,7 +828,7 @@ public final class Ppu {
       public final void setChrBank(int bank,int memoryAddress) {
           if (bank>=chrRom.length>>10) return;
           if (memoryAddress>=chrRom.length) memoryAddress=memoryAddress%chrRom.length;
-          this.nametableBanks[bank] = memoryAddress;
+          this.memoryBanks[bank] = memoryAddress;
           
       }  
       
@@ -838,9 +838,9 @@ public final class Ppu {
        */
       public final void setPatternBank(int bank,int pattern) {
         if (bank <8) {
-            nametableBanks[bank] = 0x0000 + ((pattern & 15) << 10);
+            memoryBanks[bank] = 0x0000 + ((pattern & 15) << 10);
         } else if (bank <12) {
-            nametableBanks[bank] = 0x2000 + ((pattern & 3) << 10);
+            memoryBanks[bank] = 0x2000 + ((pattern & 3) << 10);
         }
     }
       
