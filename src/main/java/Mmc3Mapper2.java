@@ -227,7 +227,7 @@ public final class Mmc3Mapper2 extends Mapper {
     public final void loadState(InputStream inputStream) throws IOException {
         irqCounter=inputStream.read()&255;
         // End of stream reads 255 for the byte fields and false for irqEnabled.
-        irqEnabled=inputStream.read()==255?true:false;
+        irqEnabled=inputStream.read()==255;
         irqLatch=inputStream.read()&255;
         for (int i=0;i<registers.length;i++) registers[i] = inputStream.read() & 255;
         prgBank0=inputStream.read()&255;

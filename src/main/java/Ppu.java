@@ -214,8 +214,7 @@ public final class Ppu {
                 }
        
                 if (traceMemoryReads) {
-                    int addr = tile << 4;
-                    cpuBus.mapper.tracePpuRead(addr);   
+                    cpuBus.mapper.tracePpuRead(tile << 4);
                 }
                 
                 for (;pixelX!=pixelEndX;pixelX+=xDirection) {
@@ -412,10 +411,10 @@ public final class Ppu {
     for (int i=0;i<vram.length;i++) vram[i] = StreamUtil.readByte(inputStream);
     
     // Flags are stored as 255 for true; any other byte reads as false.
-    writeToggle=StreamUtil.readByte(inputStream)==255?true:false;
-    fourScreen=StreamUtil.readByte(inputStream)==255?true:false;
-    horizontalMirroring=StreamUtil.readByte(inputStream)==255?true:false;
-    verticalMirroring=StreamUtil.readByte(inputStream)==255?true:false;
+    writeToggle=StreamUtil.readByte(inputStream)==255;
+    fourScreen=StreamUtil.readByte(inputStream)==255;
+    horizontalMirroring=StreamUtil.readByte(inputStream)==255;
+    verticalMirroring=StreamUtil.readByte(inputStream)==255;
     vramIncrement=StreamUtil.readByte(inputStream);
     for (int i=0;i<oam.length;i++) oam[i] = StreamUtil.readByte(inputStream);
     oamAddress=StreamUtil.readByte(inputStream);
@@ -659,14 +658,12 @@ public final class Ppu {
     }
     
     public final int readVramData() {
-        int result;
         int addr = vramAddress;
         // The address advances before the read, and the read uses the old address cut to 14 bits.
         vramAddress += vramIncrement; 
         
         addr = addr & 0x3FFF;
-        result = readMemory(addr);    
-        return result;
+        return readMemory(addr);
     }
      
     /**
@@ -784,10 +781,8 @@ public final class Ppu {
     }
     
     public final void writeVramData(int value) {
-            int addr;
-            int oldAddress = vramAddress;
+            int addr = vramAddress;
             vramAddress += vramIncrement;  
-            addr = oldAddress;                                           
             
             addr = addr & 0x3FFF;
             
