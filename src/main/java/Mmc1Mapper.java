@@ -8,10 +8,10 @@ public final class Mmc1Mapper extends Mapper
     public int shiftCount = 0;
     public int shiftRegister = 0;
     public int[] regs = new int[4];
-    public int chrBank0 = 0;
-    public int chrBank1 = 0;
-    public int chrBank2 = 0;
-    public int chrBank3 = 0;
+    public int prgBank0 = 0;
+    public int prgBank1 = 0;
+    public int prgBank2 = 0;
+    public int prgBank3 = 0;
     public int sizeMode = 0;
     public int prgBankHigh = 0;
     public int pendingFlag = 0;
@@ -84,9 +84,9 @@ public final class Mmc1Mapper extends Mapper
                    // One / Single screen mirroring
                     if ((regs[0] & 1) != 0)
                     {
-                        setNametableBanks(1,1,1,1);
+                        setSingleScreenUpper();
                     } else {
-                       setNametableBanks(0, 0, 0, 0);
+                       setSingleScreenLower();
                     }
 
                 }
@@ -94,7 +94,6 @@ public final class Mmc1Mapper extends Mapper
 
             case 1:
                 // CHR / PRG bank slot 0 (Bank 0 in 4k CHR mode)
-                int bankVal1 = regs[1];
                 if (sizeMode == SIZE_LARGE)
                 {
                     if ((regs[0] & 0x10) != 0)
@@ -131,7 +130,7 @@ public final class Mmc1Mapper extends Mapper
                     {
                         if ((regs[0] & 0x10) != 0)
                         {
-                            int bankIdx = bankVal1 << 2;
+                            int bankIdx = regs[1] << 2;
                             setChrBank0(bankIdx + 0);
                             setChrBank1(bankIdx + 1);
                             setChrBank2(bankIdx + 2);
@@ -139,7 +138,7 @@ public final class Mmc1Mapper extends Mapper
                         }
                         else
                         {
-                            int bankIdx = bankVal1 << 2;
+                            int bankIdx = regs[1] << 2;
                             setChrBanks(bankIdx + 0, bankIdx + 1, bankIdx + 2, bankIdx + 3, bankIdx + 4, bankIdx + 5, bankIdx + 6, bankIdx + 7);
                         }
                     }
@@ -147,7 +146,7 @@ public final class Mmc1Mapper extends Mapper
                         // Do swapping of PPU VRAM $0000
                         if ((regs[0] & 0x10) != 0)
                         {
-                            int bankIdx = bankVal1 << 2;
+                            int bankIdx = regs[1] << 2;
                             setVramBank(0, bankIdx + 0);
                             setVramBank(1, bankIdx + 1);
                             setVramBank(2, bankIdx + 2);
@@ -159,8 +158,6 @@ public final class Mmc1Mapper extends Mapper
 
             case 2:
                 // PRG / CHR bank (bank 1 in 4k CHR mode)
-                int bankVal = regs[2];
-
                 if (sizeMode == SIZE_LARGE && (regs[0] & 0x08) != 0) {
                     if (pendingFlag != 0)
                     {
@@ -174,7 +171,7 @@ public final class Mmc1Mapper extends Mapper
                 }
 
                 if (getChrBankCount() == 0 && (regs[0] & 0x10) != 0) {
-                    int bankIdx = bankVal << 2;
+                    int bankIdx = regs[2] << 2;
                     setVramBank(4, bankIdx + 0);
                     setVramBank(5, bankIdx + 1);
                     setVramBank(6, bankIdx + 2);
@@ -182,7 +179,7 @@ public final class Mmc1Mapper extends Mapper
                 } else {
                     if ((regs[0] & 0x10) != 0)
                     {
-                        int bankIdx = bankVal << 2;
+                        int bankIdx = regs[2] << 2;
                         setChrBank4(bankIdx + 0);
                         setChrBank5(bankIdx + 1);
                         setChrBank6(bankIdx + 2);
@@ -193,30 +190,29 @@ public final class Mmc1Mapper extends Mapper
 
             case 3:
                 // PRG bank
-                int bankVal2 = regs[3];
                 if ((regs[0] & 0x08) != 0) {
                     // 16k PRG mode
-                    int bankIdx = bankVal2 << 1;
+                    int bankIdx = regs[3] << 1;
                     if ((regs[0] & 0x04) != 0) {
                         // Bank switch $8000-$BFFF, $C000 to last
-                        chrBank0 = bankIdx;
-                        chrBank1 = bankIdx + 1;
-                        chrBank2 = lastBankIndex;
-                        chrBank3 = lastBankIndexHigh;
+                        prgBank0 = bankIdx;
+                        prgBank1 = bankIdx + 1;
+                        prgBank2 = lastBankIndex;
+                        prgBank3 = lastBankIndexHigh;
                     } else {
                         // Bank switch $C000-$FFFF, $8000 to first
-                        chrBank0 = 0;
-                        chrBank1 = 1;
-                        chrBank2 = bankIdx;
-                        chrBank3 = bankIdx + 1;
+                        prgBank0 = 0;
+                        prgBank1 = 1;
+                        prgBank2 = bankIdx;
+                        prgBank3 = bankIdx + 1;
                     }
                 } else {
                     // 32k PRG mode
-                    int bankIdx = bankVal2 << 1;
-                    chrBank0 = bankIdx;
-                    chrBank1 = bankIdx + 1;
-                    chrBank2 = bankIdx + 2;
-                    chrBank3 = bankIdx + 3;
+                    int bankIdx = regs[3] << 1;
+                    prgBank0 = bankIdx;
+                    prgBank1 = bankIdx + 1;
+                    prgBank2 = bankIdx + 2;
+                    prgBank3 = bankIdx + 3;
                 }
                 updateBanks();
                 break;
@@ -224,7 +220,7 @@ public final class Mmc1Mapper extends Mapper
     }
 
     private void updateBanks() {
-        setPrgBanks((prgBankHigh<<5) + (chrBank0 & 0x1F), (prgBankHigh<<5) + (chrBank1 & 0x1F), (prgBankHigh<<5) + (chrBank2 & 0x1F), (prgBankHigh<<5) + (chrBank3 & 0x1F));
+        setPrgBanks((prgBankHigh<<5) + (prgBank0 & 0x1F), (prgBankHigh<<5) + (prgBank1 & 0x1F), (prgBankHigh<<5) + (prgBank2 & 0x1F), (prgBankHigh<<5) + (prgBank3 & 0x1F));
     }
 
     public final int getMapperId()
@@ -245,12 +241,12 @@ public final class Mmc1Mapper extends Mapper
         regs[3] = 0x00;
 
         // Determine prg/chr ROM size mode
-        int size = 0;
-        if ((size=(getPrgBankCount() * 8)) == 1024)
+        int size = getPrgBankCount() * 8;
+        if (size == SIZE_LARGE)
         {
             // Large
             sizeMode = SIZE_LARGE;
-        } else if (size == 512) {
+        } else if (size == SIZE_MEDIUM) {
             sizeMode = SIZE_MEDIUM;
         } else {
             sizeMode = SIZE_SMALL;
@@ -266,10 +262,10 @@ public final class Mmc1Mapper extends Mapper
             lastBankIndexHigh = 31;
         }
 
-        chrBank0 = 0;
-        chrBank1 = 1;
-        chrBank2 = this.lastBankIndex;
-        chrBank3 = this.lastBankIndexHigh;
+        prgBank0 = 0;
+        prgBank1 = 1;
+        prgBank2 = this.lastBankIndex;
+        prgBank3 = this.lastBankIndexHigh;
 
         updateBanks();
         setChrBanks(0, 1, 2, 3, 4, 5, 6, 7);
@@ -290,10 +286,10 @@ public final class Mmc1Mapper extends Mapper
             regs[idx] = stream.read() & 0xFF;
         }
 
-        chrBank0 = stream.read() & 0xFF;
-        chrBank1 = stream.read() & 0xFF;
-        chrBank2 = stream.read() & 0xFF;
-        chrBank3 = stream.read() & 0xFF;
+        prgBank0 = stream.read() & 0xFF;
+        prgBank1 = stream.read() & 0xFF;
+        prgBank2 = stream.read() & 0xFF;
+        prgBank3 = stream.read() & 0xFF;
         sizeMode = StreamUtil.readShort(stream);
         prgBankHigh = stream.read() & 0xFF;
         pendingFlag = stream.read() & 0xFF;
@@ -322,10 +318,10 @@ public final class Mmc1Mapper extends Mapper
             stream.write(regs[idx] & 0xFF);
         }
 
-        stream.write(chrBank0 & 0xFF);
-        stream.write(chrBank1 & 0xFF);
-        stream.write(chrBank2 & 0xFF);
-        stream.write(chrBank3 & 0xFF);
+        stream.write(prgBank0 & 0xFF);
+        stream.write(prgBank1 & 0xFF);
+        stream.write(prgBank2 & 0xFF);
+        stream.write(prgBank3 & 0xFF);
         StreamUtil.writeShort(stream, sizeMode);
         stream.write(prgBankHigh & 0xFF);
         stream.write(pendingFlag & 0xFF);
