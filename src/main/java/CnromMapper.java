@@ -58,7 +58,6 @@ public final class CnromMapper extends Mapper
     public final void saveState(OutputStream stream) throws IOException
     {
         stream.write("MAP".getBytes());
-        int len = 0;
         StreamUtil.writeShort(stream, 2);
 
         // Save mapper number

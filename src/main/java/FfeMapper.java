@@ -90,7 +90,7 @@ public final class FfeMapper extends Mapper {
         return 6;
     }
 
-    public int clockIrqCounter(int cpuCycle) {
+    public int clockIrqCounter(int scanline) {
         if (irqEnabled) {
             irqCounter += 133;
             if (irqCounter >= 0xFFFF) {
@@ -108,7 +108,6 @@ public final class FfeMapper extends Mapper {
 
     public void saveState(OutputStream stream) throws IOException {
         stream.write("MAP".getBytes());
-        int len = 0;
         StreamUtil.writeShort(stream, 4); // 1 + 1 + 1 + 1
 
         // Save mapper number

@@ -3,7 +3,7 @@ public final class Mapper189 extends Mapper
     private int irqCounter = 0;
     private int irqLatch = 0;
     private boolean irqEnabled = false;
-    private int []commandRegister = new int[1];
+    private int commandRegister = 0;
 
     public int getMapperId()
     {
@@ -19,7 +19,7 @@ public final class Mapper189 extends Mapper
     public void reset()
     {
         setPrgBanks(0, 1, getPrgBankCount()-2, getPrgBankCount()-1);
-        commandRegister[0] = 0;
+        commandRegister = 0;
         irqEnabled = false;
         irqLatch = 0;
         irqCounter = 0;
@@ -41,11 +41,11 @@ public final class Mapper189 extends Mapper
         switch (address)
         {
             case 0x8000: // select command register (ie which register is being configured next)
-                commandRegister[0] = value;
+                commandRegister = value;
                 break;
 
             case 0x8001:
-                switch ((commandRegister[0] & 0x07) | 0x40) {
+                switch ((commandRegister & 0x07) | 0x40) {
                     case 0x40:
                         setChrBank0(value+0);
                         setChrBank1(value+1);
@@ -108,10 +108,10 @@ public final class Mapper189 extends Mapper
         }
     }
 
-    public int clockIrqCounter(int timer)
+    public int clockIrqCounter(int scanline)
     {
         if (irqEnabled) {
-            if (timer >= 0 && timer <= 239) {
+            if (scanline >= 0 && scanline <= 239) {
                 if ((super.console.ppu.mask & 0x18) != 0)
                 {
                     if (--irqCounter <= 0) {

@@ -86,7 +86,7 @@ public final class Mmc3Mapper2 extends Mapper {
               // This runs for every select 0-5 before the bank update, even when there is no CHR
               // ROM.
               if ((registers[0] & 7) < 6) {
-                  if ((value & 0x80)!=0) setNametableBanks(0,0,0,0); else setNametableBanks(1,1,1,1);
+                  if ((value & 0x80)!=0) setSingleScreenLower(); else setSingleScreenUpper();
               }
 
               switch (registers[0]&7) {
