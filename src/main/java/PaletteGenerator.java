@@ -33,35 +33,35 @@ public final class PaletteGenerator
         float r, g, b;
         float r_f, g_f, b_f;
         float hue;
-        float ii, qq;
+        float chroma, luma;
 
         for (int col=0; col<4;col++) {
             for (int row=0;row<16;row++) {
-                ii = saturation;
-                qq = levels[col];
+                chroma = saturation;
+                luma = levels[col];
 
                 if (row == 0)
                 {
-                    ii = 0;
-                    qq = (float)amplitude[col];
+                    chroma = 0;
+                    luma = amplitude[col];
                 }
 
                 if (row == 0xD)
                 {
-                    ii = 0;
-                    qq = levels2[col];
+                    chroma = 0;
+                    luma = levels2[col];
                 }
                 else if (row == 0xE || row == 0xF)
                 {
-                    ii = 0;
-                    qq = 0;
+                    chroma = 0;
+                    luma = 0;
                 }
 
-                hue = (float)Math.PI * (((float)(angles[row] + tint)) / 180.0f);
+                hue = (float)Math.PI * ((angles[row] + tint) / 180.0f);
 
-                r = qq + ii * (float)Math.sin(hue);
-                g = qq - 0.509434f * ii * (float)Math.sin(hue) + 0.18867925f * ii * (float)Math.cos(hue);
-                b = qq - ii * (float)Math.cos(hue);
+                r = luma + chroma * (float)Math.sin(hue);
+                g = luma - 0.509434f * chroma * (float)Math.sin(hue) + 0.18867925f * chroma * (float)Math.cos(hue);
+                b = luma - chroma * (float)Math.cos(hue);
 
                 r *= 256.0f;
                 g *= 256.0f;
@@ -88,9 +88,9 @@ public final class PaletteGenerator
         {
             for (int idx=0;idx<64;idx++)
             {
-                r_f = (float)((palette[idx]&0xFF0000)>>16);
-                g_f = (float)((palette[idx]&0x00FF00)>>8);
-                b_f = (float)((palette[idx]&0x0000FF)>>0);
+                r_f = (palette[idx]&0xFF0000)>>16;
+                g_f = (palette[idx]&0x00FF00)>>8;
+                b_f = (palette[idx]&0x0000FF)>>0;
                 switch(colorEmphasis & 0xE0)
                 {
                     case 0x20:
@@ -130,9 +130,9 @@ public final class PaletteGenerator
             for (int idx=0;idx<64;idx++)
             {
                 avg = (int) (
-                    (float)((float)((palette[idx]&0xFF0000)>>16)*0.299)+
-                    (float)((float)((palette[idx]&0x00FF00)>>8)*0.587)+
-                    (float)((float)((palette[idx]&0x0000FF)>>0)*0.114));
+                    (float)(((palette[idx]&0xFF0000)>>16)*0.299)+
+                    (float)(((palette[idx]&0x00FF00)>>8)*0.587)+
+                    (float)(((palette[idx]&0x0000FF)>>0)*0.114));
 
                 palette[idx] = 255<<24;
                 palette[idx] |= avg<<16;
